@@ -202,13 +202,14 @@ public class GysRestClient {
     }
 
     /**
-     * Returns an empty list when the body parses to null or its success flag is false. Otherwise
-     * returns data.signatures parsed as PutSignatureInfo.
+     * Returns an empty list when the body parses to null or its success flag is false, or, without
+     * that flag, its code is not 200. Otherwise returns data.signatures parsed as PutSignatureInfo.
      */
     private List<PutSignatureInfo> successResultToPutSignatureInfoList(RestResponseInfo uploadUrlResult) {
         String stringContent = uploadUrlResult.getStringContent();
         JSONObject jsonObject = JSON.parseObject(stringContent);
-        if (jsonObject == null || !jsonObject.getBoolean(Constants.SUCCESS)) {
+        Boolean success = jsonObject == null ? null : jsonObject.getBoolean(Constants.SUCCESS);
+        if (jsonObject == null || !(success != null ? success : Integer.valueOf(200).equals(jsonObject.getInteger(Constants.CODE)))) {
             return Collections.emptyList();
         }
         String dataString = keyGetJsonString(stringContent, Constants.DATA);

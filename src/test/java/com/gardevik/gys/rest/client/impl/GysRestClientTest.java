@@ -4,15 +4,18 @@ import com.gardevik.cloudt.rest.client.exception.AuthenticateException;
 import com.gardevik.gys.rest.client.data.PutSignatureInfo;
 import com.gardevik.gys.rest.client.data.Result;
 import com.gardevik.gys.stub.GysStubServer;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +74,36 @@ public class GysRestClientTest {
             assertFalse(result.isSuccess());
             assertTrue(result.getErrorMessage(), result.getErrorMessage().contains("401"));
         } finally {
+            GysRestClient.getInstance(licPath);
+        }
+    }
+
+    @Test
+    public void signatureReplyWithoutSuccessFlagFollowsCode() throws Exception {
+        String[] body = new String[1];
+        List<String> requests = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String root = "http://127.0.0.1:" + server.getAddress().getPort();
+        File licence = folder.newFile("plain.lic");
+        Files.write(licence.toPath(), ("rootAddress=" + root + "\naccessKey=a\nsecretKey=b").getBytes(StandardCharsets.ISO_8859_1));
+        try {
+            GysRestClient plain = GysRestClient.getInstance(licence.getPath());
+            body[0] = "{\"code\":500,\"errMsg\":\"refused\"}";
+            assertResult(plain.uploadFile("demo", Collections.singletonMap("a.txt", new byte[]{1})), false, null, "refused");
+            body[0] = "{\"code\":200,\"data\":{\"signatures\":[{\"key\":\"a.txt\",\"value\":\"" + root + "/put\"}]}}";
+            Result result = plain.uploadFile("demo", Collections.singletonMap("a.txt", new byte[]{1}));
+            assertTrue(result.toString(), result.isSuccess() && result.getData() instanceof List);
+            assertEquals("PUT /put", requests.get(requests.size() - 1));
+        } finally {
+            server.stop(0);
             GysRestClient.getInstance(licPath);
         }
     }
