@@ -79,16 +79,16 @@ public class GysRestClient {
             // Bytes are found by the key the server returned, so it must echo the keys that were
             // sent.
             byte[] bytes = filesMap.get(key);
-            Result restResponseInfo = upload(putSignatureInfo.getValue(), bytes);
-            if (!restResponseInfo.isSuccess()) {
-                return restResponseInfo;
+            Result uploadResult = upload(putSignatureInfo.getValue(), bytes);
+            if (!uploadResult.isSuccess()) {
+                return uploadResult;
             }
         }
         // On full success, data is the signature list, pairing each key with its signed URL.
-        return makeRestResponseInfo(putSignatureInfoList);
+        return makeSuccessResult(putSignatureInfoList);
     }
 
-    private Result makeRestResponseInfo(List<PutSignatureInfo> signatureInfoVos) {
+    private Result makeSuccessResult(List<PutSignatureInfo> signatureInfoVos) {
 
         return Result.success(signatureInfoVos);
     }
